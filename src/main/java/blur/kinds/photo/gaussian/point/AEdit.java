@@ -190,6 +190,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			try {
 				if (graffitiView != null) {
 					graffitiView.changeImage(newUri);
+					setEditSize((int) graffitiView.getViewW(),(int) graffitiView.getViewH());
 					resetEditState();
 					setIconDimmed(R.id.img_back,false);
 					setIconDimmed(R.id.img_forward,false);
@@ -2126,6 +2127,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			dlg.setTitle(getString(R.string.line_select_title));
 			// Index 0 is freehand and 1 is straight, matching edittypeitems.
 			int selected = straightLineChoice ? 1 : 0;
+			straightLinePending = straightLineChoice;
 
 			dlg.setSingleChoiceItems(edittypeitems, selected, new DialogInterface.OnClickListener() {
 				@Override
