@@ -19,6 +19,7 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import blur.kinds.photo.gaussian.point.AEdit;
 
@@ -333,9 +334,10 @@ public class GraffitiView extends View {
 
 	private static void blurPass(int[] in, int[] out, int w, int h, float[] kernel, int dx, int dy) {
 		int radius = kernel.length / 2;
+		float[] sum = new float[4];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				float[] sum = new float[4];
+				Arrays.fill(sum, 0);
 				for (int i = -radius; i <= radius; i++) {
 					int sx = Math.min(w - 1, Math.max(0, x + i * dx)), sy = Math.min(h - 1, Math.max(0, y + i * dy));
 					int c = in[sy * w + sx];
