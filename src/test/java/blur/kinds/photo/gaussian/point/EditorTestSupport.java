@@ -69,6 +69,11 @@ public class EditorTestSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	public static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
 	/** A finger stroke from one point to another through eight moves. */
 	public static void stroke(View view, float x1, float y1, float x2, float y2) {
 		touch(view, MotionEvent.ACTION_DOWN, x1, y1);

@@ -104,16 +104,14 @@ public class PaintTest {
 	public void offsetMovesThePaintedSpot() {
 		click(activity, R.id.img_offset);
 		click(activity, R.id.offset_img_00);
-		touch(view, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(view, MotionEvent.ACTION_UP, 160, 200);
+		tap(view, 160, 200);
 		int[] after = pixels(render(view));
 		assertTrue(changed(before, after, 150, 140, 170, 160) > 300);
 		assertEquals(0, changed(before, after, 0, 180, 320, 240));
 
 		click(activity, R.id.offset_img_02);
 		int[] beforeRight = after;
-		touch(view, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(view, MotionEvent.ACTION_UP, 160, 200);
+		tap(view, 160, 200);
 		after = pixels(render(view));
 		assertTrue(changed(beforeRight, after, 185, 155, 205, 175) > 300);
 		assertEquals(0, changed(beforeRight, after, 0, 0, 160, 240));

@@ -105,8 +105,7 @@ public class WholeEditTest {
 
 		// out of move mode a tap at (200, 150) paints the picture at (160, 120)
 		click(activity, R.id.move_btn_close);
-		touch(view, MotionEvent.ACTION_DOWN, 200, 150);
-		touch(view, MotionEvent.ACTION_UP, 200, 150);
+		tap(view, 200, 150);
 		click(activity, R.id.edit_move);
 		click(activity, R.id.move_btn_center_up);
 		int[] centered = pixels(render(view));
