@@ -2,7 +2,10 @@ package blur.kinds.photo.gaussian.point;
 
 import static blur.kinds.photo.gaussian.point.EditorTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Whole-picture effects, colour adjustment and move mode, through the editor's own buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,42 @@ public class WholeEditTest {
 		}
 		click(activity, R.id.move_btn_zoom_in);
 		assertTrue(changed(turned, pixels(render(view)), 0, 0, 320, 240) > 30000);
+	}
+
+	private void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	@Test
+	public void backClosesTheInnermostStateThenAsksToFinish() {
+		click(activity, R.id.img_menu);
+		back();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_bottom_main_edit).getVisibility());
+		click(activity, R.id.img_fulledit);
+		back();
+		assertArrayEquals(before, pixels(render(view)));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_top_main_edit).getVisibility());
+		click(activity, R.id.edit_move);
+		stroke(view, 100, 100, 140, 130);
+		back();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_bottom_main_edit).getVisibility());
+		click(activity, R.id.img_offset);
+		back();
+		assertEquals(View.GONE, activity.findViewById(R.id.edit_top_offset).getVisibility());
+		click(activity, R.id.img_adjust);
+		back();
+		assertEquals(View.GONE, activity.findViewById(R.id.sub_menu_adjust).getVisibility());
+		// the drag in move mode gives the save-type chooser, whose back asks first
+		click(activity, R.id.img_save);
+		back();
+		assertEquals(activity.getString(R.string.save_type_back_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.GONE, activity.findViewById(R.id.edit_select_save).getVisibility());
+		back();
+		assertEquals(activity.getString(R.string.really_tfinish), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ATop.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }
