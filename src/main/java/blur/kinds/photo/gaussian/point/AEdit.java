@@ -1022,6 +1022,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			saveBitmapToFile();
 		}catch(Exception e){
 			e.getMessage();
+			MessageToast.show(getApplicationContext(), getString(R.string.save_error));
+			returnToEdit();
 		}
 	}
 
@@ -1039,8 +1041,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		setImageUri(Uri.parse(fnames));
 		try {
 			FileOutputStream fOut = new FileOutputStream(fnames, true); // true追記
-			fOut.write(outputStream.toByteArray());
-			fOut.close();
+			try {
+				fOut.write(outputStream.toByteArray());
+			} finally {
+				fOut.close();
+			}
 
 			scanMediaFile(fnames);
 			issucess = true;
@@ -1461,6 +1466,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			//ブラーメニューを非表示にする
 			animateViewVisibility(topMenuId,View.GONE);
 		}else{
+			if( graffitiView!=null){
+				graffitiView.setOffsetMenuTime(false);
+			}
 			//オフセットメニューを非表示にする
 			animateViewVisibility(R.id.edit_top_offset,View.GONE);
 			//ブラーメニューを表示する

@@ -143,9 +143,11 @@ public class WholeEditTest {
 		stroke(view, 100, 100, 140, 130);
 		back();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_bottom_main_edit).getVisibility());
+		int[] moved = pixels(render(view));
 		click(activity, R.id.img_offset);
 		back();
 		assertEquals(View.GONE, activity.findViewById(R.id.edit_top_offset).getVisibility());
+		assertArrayEquals(moved, pixels(render(view)));
 		click(activity, R.id.img_adjust);
 		back();
 		assertEquals(View.GONE, activity.findViewById(R.id.sub_menu_adjust).getVisibility());
