@@ -104,7 +104,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if(enableOrNot){
 			((ImageView) findViewById(id)).clearColorFilter();
 		}else{
-			((ImageView) findViewById(id)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.black77));
+			((ImageView) findViewById(id)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.black77));
 		}
 	}
 
@@ -168,13 +168,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		int oldTxtViewId, newTxtViewId, oldImgViewId, newImgViewId;
 		oldTxtViewId = getEffectViewId(oldType, 1);
 		newTxtViewId = getEffectViewId(newType, 1);
-		((TextView) findViewById(oldTxtViewId)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.txtcolor));
-		((TextView) findViewById(newTxtViewId)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+		((TextView) findViewById(oldTxtViewId)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.txtcolor));
+		((TextView) findViewById(newTxtViewId)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 
 		oldImgViewId = getEffectViewId(oldType, 2);
 		newImgViewId = getEffectViewId(newType, 2);
 		((ImageView) findViewById(oldImgViewId)).clearColorFilter();
-		((ImageView) findViewById(newImgViewId)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+		((ImageView) findViewById(newImgViewId)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 	}
 
 	/**
@@ -382,8 +382,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		imageId=(offsetType<10)?imageId+"0"+offsetType:imageId+offsetType;
 		int id = getResources().getIdentifier(imageId, "id", getPackageName());
 		if(offsetViewId != id){
-			((ImageView)findViewById(offsetViewId)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.white));
-			((ImageView)findViewById(id)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+			((ImageView)findViewById(offsetViewId)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
+			((ImageView)findViewById(id)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 			offsetViewId = id;
 		}
 	}
@@ -442,9 +442,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 		findViewById(R.id.img_blursize).setOnClickListener(this);
 		findViewById(R.id.img_back).setOnClickListener(this);
-		((ImageView)findViewById(R.id.img_back)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.black77));
+		((ImageView)findViewById(R.id.img_back)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.black77));
 		findViewById(R.id.img_forward).setOnClickListener(this);
-		((ImageView)findViewById(R.id.img_forward)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.black77));
+		((ImageView)findViewById(R.id.img_forward)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.black77));
 		findViewById(R.id.img_menu).setOnClickListener(this);
 
 		setLevelImage(R.id.img_blursize,blurLevel);
@@ -487,7 +487,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		findViewById(R.id.offset_img_01).setOnClickListener(this);
 		findViewById(R.id.offset_img_02).setOnClickListener(this);
 
-		((ImageView) findViewById(offsetViewId)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+		((ImageView) findViewById(offsetViewId)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 
 		//現在のエフェクトタイプの選択表示、ブラーで初期化
 		effectType=32;
@@ -759,8 +759,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void setMoveModeUi(boolean enable){
 		if(enable){
 			//アイコン・キャプションを加工中として表示
-			((ImageView)findViewById(R.id.edit_move)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
-			((TextView)findViewById(R.id.e_txt_move)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+			((ImageView)findViewById(R.id.edit_move)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
+			((TextView)findViewById(R.id.e_txt_move)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 			//ボトムメニューを移動モードに切り替え
 			switchBottomMenu(R.id.edit_bottom_move);
 
@@ -770,7 +770,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		}else{
 			//アイコン・キャプションを表示
 			((ImageView)findViewById(R.id.edit_move)).clearColorFilter();
-			((TextView)findViewById(R.id.e_txt_move)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.white));
+			((TextView)findViewById(R.id.e_txt_move)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
 
 			setEditTypeIcon(blurSizeMode);
 
@@ -824,12 +824,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void setAdjustMenu(boolean isActive) {
 		if (isActive == true) {
 			animateViewVisibility(R.id.sub_menu_adjust,View.VISIBLE);
-			((ImageView)findViewById(R.id.img_adjust)).setColorFilter(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
-			((TextView)findViewById(R.id.e_txt_adjust)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.pink));
+			((ImageView)findViewById(R.id.img_adjust)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
+			((TextView)findViewById(R.id.e_txt_adjust)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 		} else {
 			animateViewVisibility(R.id.sub_menu_adjust,View.GONE);
 			((ImageView)findViewById(R.id.img_adjust)).clearColorFilter();
-			((TextView)findViewById(R.id.e_txt_adjust)).setTextColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.white));
+			((TextView)findViewById(R.id.e_txt_adjust)).setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
 		}
 		// The brush seek bar stays disabled while the adjust menu is open.
 		mainSeekBar.setEnabled(!isActive);
@@ -1055,7 +1055,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			e.printStackTrace();
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-			Uri fullUri = android.supportz.v4.content.FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".provider", new File(fnames));
+			Uri fullUri = android.support.v4.content.FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".provider", new File(fnames));
 			saveUriString = fullUri.toString();
 		}
 		else{
@@ -1433,7 +1433,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if(isDisplay){
 			findViewById(targetSeekId).setBackgroundColor(Color.TRANSPARENT);
 		}else{
-			findViewById(targetSeekId).setBackgroundColor(android.supportz.v4.content.ContextCompat.getColor(this, R.color.adjust_bg));
+			findViewById(targetSeekId).setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.adjust_bg));
 		}
 	}
 

@@ -20,9 +20,12 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveTest {
 	private final Locale locale = Locale.getDefault();
 	private AEdit activity;
+
+	/** FileProvider keeps its roots in a static map, and each test has its own external storage. */
+	@Before
+	public void forgetProviderRoots() throws Exception {
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+	}
+
+	/** The file behind a saved picture's URI, whose root "external" is the external storage. */
+	private static File savedFile(Uri uri) {
+		return new File(Environment.getExternalStorageDirectory(), uri.getPath().substring("/external".length()));
+	}
 
 	@After
 	public void restoreLocale() {
@@ -64,7 +80,7 @@ public class SaveTest {
 		InputStream in = activity.getContentResolver().openInputStream(uri);
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		in.close();
-		assertTrue(new File(uri.getPath()).delete());
+		assertTrue(savedFile(uri).delete());
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		return bitmap;
 	}
@@ -78,7 +94,7 @@ public class SaveTest {
 		assertFalse(intent.getBooleanExtra("SEND_AKE_RATING", true));
 		Uri uri = Uri.parse(intent.getStringExtra("SEND_IMAGE_URI"));
 		assertEquals("blur.kinds.photo.gaussian.point.provider", uri.getAuthority());
-		File file = new File(uri.getPath());
+		File file = savedFile(uri);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)), file.getParentFile());
 		assertTrue(file.getName().endsWith(".jpg"));
 
@@ -121,7 +137,7 @@ public class SaveTest {
 
 		// back in the editor the count (now 4) and the answer are reread: no more asking
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-		new File(Uri.parse(intent.getStringExtra("SEND_IMAGE_URI")).getPath()).delete();
+		savedFile(Uri.parse(intent.getStringExtra("SEND_IMAGE_URI"))).delete();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("set_saved_count", 7).commit();
 		assertFalse(save(0).getBooleanExtra("SEND_AKE_RATING", true));
 	}
@@ -149,7 +165,7 @@ public class SaveTest {
 		assertFalse(((SeekBar) activity.findViewById(R.id.amain_seekbar)).isEnabled());
 		click(activity, R.id.save_type02);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		new File(Uri.parse(intent.getStringExtra("SEND_IMAGE_URI")).getPath()).delete();
+		savedFile(Uri.parse(intent.getStringExtra("SEND_IMAGE_URI"))).delete();
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
 
 		Bitmap framed = savedPicture(R.id.save_type02);
