@@ -99,7 +99,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * @param id
 	 * @param enableOrNot
 	 */
-	private void setIconDimmed(int id,boolean enableOrNot){
+	private void setIconEnabled(int id,boolean enableOrNot){
 		// true clears the tint; false greys the icon with black77.
 		if(enableOrNot){
 			((ImageView) findViewById(id)).clearColorFilter();
@@ -192,8 +192,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					graffitiView.changeImage(newUri);
 					setEditSize((int) graffitiView.getViewW(),(int) graffitiView.getViewH());
 					resetEditState();
-					setIconDimmed(R.id.img_back,false);
-					setIconDimmed(R.id.img_forward,false);
+					setIconEnabled(R.id.img_back,false);
+					setIconEnabled(R.id.img_forward,false);
 				} else {
 					graffitiView = new GraffitiView(this, newUri);
 					graffitiView.setBlurSize(blurLevel);
@@ -338,9 +338,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		// Walks the tree recursively, dropping drawables and listeners from every view so they no
 		// longer reference the activity or its images.
 		if (view instanceof ImageView) {
-			ImageView a_imageview = (ImageView) view;
-			a_imageview.setImageDrawable(null);
-			a_imageview.setContentDescription(null);
+			ImageView imageView = (ImageView) view;
+			imageView.setImageDrawable(null);
+			imageView.setContentDescription(null);
 		}
 		view.setBackgroundDrawable(null);
 
@@ -793,7 +793,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if (adjustMenuOpen == true) {
 			adjustMenuOpen = !adjustMenuOpen;
 			closedAdjustMenu=(adjustMenuOpen)?false:true;
-			setIconDimmed(R.id.img_adjust,closedAdjustMenu);
+			setIconEnabled(R.id.img_adjust,closedAdjustMenu);
 			setAdjustMenu(adjustMenuOpen);
 			closedAdjustMenu=true;
 		}
@@ -887,8 +887,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			dlg.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setIconDimmed(R.id.img_back,false);
-					setIconDimmed(R.id.img_forward,false);
+					setIconEnabled(R.id.img_back,false);
+					setIconEnabled(R.id.img_forward,false);
 					graffitiView.clearAll();
 					resetSeekBar(R.id.seekbar_bright);
 					resetSeekBar(R.id.seekbar_contrast);
@@ -1121,7 +1121,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		// Only the flag and the icon are reset here; the brush seek bar is handled above.
 		if (adjustMenuOpen == true) {
 			adjustMenuOpen = false;
-			setIconDimmed(R.id.img_adjust,(adjustMenuOpen)?false:true);
+			setIconEnabled(R.id.img_adjust,(adjustMenuOpen)?false:true);
 		}
 		if (moveMode == true) {
 			moveMode = false;
@@ -1395,13 +1395,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	/**
 	 * true greys only the back icon; false restores back and greys forward.
 	 */
-	public void setUndoRedoVisible(boolean enableUndo){
-		if(enableUndo){
+	public void setUndoRedoVisible(boolean disableUndo){
+		if(disableUndo){
 			//戻るボタンを灰色にする
-			setIconDimmed(R.id.img_back, false);
+			setIconEnabled(R.id.img_back, false);
 		}else{
-			setIconDimmed(R.id.img_back, true);
-			setIconDimmed(R.id.img_forward, false);
+			setIconEnabled(R.id.img_back, true);
+			setIconEnabled(R.id.img_forward, false);
 		}
 	}
 
@@ -1667,7 +1667,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						setMoveModeUi(moveMode);
 					}
 					adjustMenuOpen = !adjustMenuOpen;
-					setIconDimmed(R.id.img_adjust, (adjustMenuOpen)?false:true);
+					setIconEnabled(R.id.img_adjust, (adjustMenuOpen)?false:true);
 					setAdjustMenu(adjustMenuOpen);
 				}
 				break;
@@ -1720,8 +1720,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					// enabled and the forward arrow dimmed.
 					graffitiView.applyFullEffect(fullEffectType, fullLevel);
 					//戻るボタンを有効にし、進むボタンを灰色にする
-					setIconDimmed(R.id.img_back, true);
-					setIconDimmed(R.id.img_forward, false);
+					setIconEnabled(R.id.img_back, true);
+					setIconEnabled(R.id.img_forward, false);
 				}
 				break;
 				//全体加工タイプの変更
@@ -2256,21 +2256,21 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				// them unchanged.
 				switch (historyResult) {
 				case 10:
-					setIconDimmed(R.id.img_forward, true);
+					setIconEnabled(R.id.img_forward, true);
 					break;
 				case 20:
-					setIconDimmed(R.id.img_back, false);
+					setIconEnabled(R.id.img_back, false);
 					break;
 				case 21:
-					setIconDimmed(R.id.img_forward, true);
-					setIconDimmed(R.id.img_back, false);
+					setIconEnabled(R.id.img_forward, true);
+					setIconEnabled(R.id.img_back, false);
 					break;
 				case 30:
-					setIconDimmed(R.id.img_back, true);
+					setIconEnabled(R.id.img_back, true);
 					break;
 				case 40:
-					setIconDimmed(R.id.img_forward, false);
-					setIconDimmed(R.id.img_back, true);
+					setIconEnabled(R.id.img_forward, false);
+					setIconEnabled(R.id.img_back, true);
 					break;
 				default:break;
 				}
