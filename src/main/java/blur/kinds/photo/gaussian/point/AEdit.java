@@ -190,7 +190,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			try {
 				if (graffitiView != null) {
 					graffitiView.changeImage(newUri);
-					setEditSize((int) graffitiView.getViewW(),(int) graffitiView.getViewH());
+					setEditSize(graffitiView.getViewW(),graffitiView.getViewH());
 					resetEditState();
 					setIconEnabled(R.id.img_back,false);
 					setIconEnabled(R.id.img_forward,false);
@@ -198,7 +198,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					graffitiView = new GraffitiView(this, newUri);
 					graffitiView.setBlurSize(blurLevel);
 					editLayout.addView(graffitiView);
-					setEditSize((int) graffitiView.getViewW(),(int) graffitiView.getViewH());
+					setEditSize(graffitiView.getViewW(),graffitiView.getViewH());
 					graffitiView.invalidate();
 				}
 			} catch (Exception e) {
@@ -216,23 +216,23 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * @return ViewId
 	 */
 	private int getEffectViewId(int effectType, int resourceId) {
-		// Unlisted types, including 33, fall back to the point mosaic views.
+		// Unlisted types, including GraffitiView.typeMosaic, fall back to the point mosaic views.
 		int viewId = (resourceId == 1) ? R.id.txt_effect_p_mosa : R.id.img_effect_p_mosa;
 		switch (effectType) {
-		case 32:
+		case GraffitiView.typeBlur:
 			viewId = (resourceId == 1) ? R.id.txt_effect_p_blur : R.id.img_effect_p_blur;
 			break;
-		case 33:
+		case GraffitiView.typeMosaic:
 			if (resourceId != 1)
 				viewId = R.id.img_effect_p_mosa;
 			break;
-		case 34:
+		case GraffitiView.typeMosaicTra:
 			viewId = (resourceId == 1) ? R.id.txt_effect_p_mosa_tra : R.id.img_effect_p_mosa_tra;
 			break;
-		case 36:
+		case GraffitiView.typeMosaic2:
 			viewId = (resourceId == 1) ? R.id.txt_effect_p_mosa2 : R.id.img_effect_p_mosa2;
 			break;
-		case 37:
+		case GraffitiView.typeHoneycomb:
 			viewId = (resourceId == 1) ? R.id.txt_effect_p_mosa_hon : R.id.img_effect_p_mosa_hon;
 			break;
 		case 42:
@@ -275,19 +275,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		//表示中の効果種類テキストを更新
 		String effectName = getString(R.string.e_blursize);
 		switch (newType) {
-		case 32:
+		case GraffitiView.typeBlur:
 			effectName = getString(R.string.e_blursize);
 			break;
-		case 33:
+		case GraffitiView.typeMosaic:
 			effectName = getString(R.string.e_mosaic);
 			break;
-		case 34:
+		case GraffitiView.typeMosaicTra:
 			effectName = getString(R.string.e_mosaic_tra);
 			break;
-		case 36:
+		case GraffitiView.typeMosaic2:
 			effectName = getString(R.string.e_mosaic2);
 			break;
-		case 37:
+		case GraffitiView.typeHoneycomb:
 			effectName = getString(R.string.e_mosaic_hone);
 			break;
 			default:break;
@@ -302,7 +302,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			setMoveModeUi(moveMode);
 		}else if (blurSizeMode) {
 			blurSizeMode = !blurSizeMode;
-			graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?39:effectType);
+			graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?GraffitiView.typeEraser:effectType);
 			setEditTypeIcon(blurSizeMode);
 			setLevelImage(R.id.img_blursize, blurLevel);
 		}
@@ -490,9 +490,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		((ImageView) findViewById(offsetViewId)).setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.pink));
 
 		//現在のエフェクトタイプの選択表示、ブラーで初期化
-		effectType=32;
+		effectType=GraffitiView.typeBlur;
 		fullEffectType=42;
-		highlightEffectTab(33, effectType);
+		highlightEffectTab(GraffitiView.typeMosaic, effectType);
 		highlightEffectTab(43, fullEffectType);
 
 		findViewById(R.id.edit_type).setOnLongClickListener(this);
@@ -1099,7 +1099,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		System.gc();
 		// Before API 19 ACTION_PICK is used, from 19 on ACTION_GET_CONTENT. Both request codes are
 		// handled the same way in onActivityResult.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent gotoGallery = new Intent(Intent.ACTION_PICK);
 			gotoGallery.setType("image/*");
 			startActivityForResult(gotoGallery, requestPick);
@@ -1340,7 +1340,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		setViewsWidth(viewIdList, setSize);
 
 		//ブラーのオフセットシークバーには、ボタン3個分を除いた残りの横幅を割り当てる。
-		View valSeek = (SeekBar) findViewById(R.id.offset_seekbar);
+		View valSeek = findViewById(R.id.offset_seekbar);
 		ViewGroup.LayoutParams params = valSeek.getLayoutParams();
 		// With dispWidth 720, each offset button gets 120 and the seek bar 360.
 		params.width = (int) (dispWidth-(buttonWidth*3F));
@@ -1810,7 +1810,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						setMoveModeUi(moveMode);
 					} else {
 						blurSizeMode = !blurSizeMode;
-						graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?39:effectType);
+						graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?GraffitiView.typeEraser:effectType);
 						setEditTypeIcon(blurSizeMode);
 						if(blurSizeMode){
 							setLevelImage(R.id.img_blursize,0);
@@ -1875,7 +1875,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 							setMoveModeUi(moveMode);
 						}
 						blurSizeMode=false;
-						graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?39:effectType);
+						graffitiView.setEditMode(blurSizeMode,(blurSizeMode)?GraffitiView.typeEraser:effectType);
 						setEditTypeIcon(blurSizeMode);
 						if(blurSizeMode){
 							setLevelImage(R.id.img_blursize,0);
@@ -1892,22 +1892,22 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			case R.id.img_effect_p_mosa_hon:
 			case R.id.img_effect_p_blur:
 				if(graffitiView!=null){
-					int selected=33;
+					int selected=GraffitiView.typeMosaic;
 					switch (id) {
 					case R.id.img_effect_p_mosa:
-						selected=33;
+						selected=GraffitiView.typeMosaic;
 						break;
 					case R.id.img_effect_p_mosa2:
-						selected=36;
+						selected=GraffitiView.typeMosaic2;
 						break;
 					case R.id.img_effect_p_mosa_tra:
-						selected=34;
+						selected=GraffitiView.typeMosaicTra;
 						break;
 					case R.id.img_effect_p_mosa_hon:
-						selected=37;
+						selected=GraffitiView.typeHoneycomb;
 						break;
 					case R.id.img_effect_p_blur:
-						selected=32;
+						selected=GraffitiView.typeBlur;
 						break;
 					default:break;
 					}
@@ -2357,7 +2357,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					if(activity.graffitiView!=null){
 						activity.graffitiView.setBlurSize(activity.blurLevel);
 						activity.editLayout.addView(activity.graffitiView);
-						activity.setEditSize((int) activity.graffitiView.getViewW(), (int) activity.graffitiView.getViewH());
+						activity.setEditSize(activity.graffitiView.getViewW(), activity.graffitiView.getViewH());
 						activity.graffitiView.invalidate();
 					}
 				}
